@@ -16,6 +16,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.window.WindowOnBackInvokedDispatcher
 import de.blinkt.openvpn.core.OpenVPNService
 import ipserver.IpServer
 import java.io.ByteArrayOutputStream
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Plays the phone around the app under Robolectric: starts MainActivity from the manifest, posts
@@ -79,6 +81,11 @@ class Phone {
     }
 
     private val app = RuntimeEnvironment.getApplication()
+    init {
+        // A phone that hands the back gesture to the app's own callbacks (Android 16 does so for all
+        // apps; before it, only for apps whose manifest enables it: see README).
+        ReflectionHelpers.setStaticField(WindowOnBackInvokedDispatcher::class.java, "ALWAYS_ENFORCE_PREDICTIVE_BACK", true)
+    }
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val act: MainActivity = controller.get()
     val web = (act.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
@@ -140,11 +147,11 @@ class Phone {
     fun send(action: String, payload: String = "{}") = post("""{"action":"$action","payload":$payload}""")
 
     /** Waits for the next message with [action] after the last one read, and reads it. */
-    fun next(action: String, timeoutMs: Long = 20_000): JSONObject {
-        val end = System.currentTimeMillis() + timeoutMs
+    fun next(action: String, where: (JSONObject) -> Boolean = { true }): JSONObject {
+        val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end) {
             pump()
-            val i = (seen until got.size).firstOrNull { got[it].getString("action") == action }
+            val i = (seen until got.size).firstOrNull { got[it].getString("action") == action && where(got[it]) }
             if (i != null) { seen = i + 1; return got[i] }
             Thread.sleep(5)
         }
@@ -209,7 +216,10 @@ class Phone {
         Robolectric.buildService(Class.forName(cn.className) as Class<Service>).create().get()
     }
 
+    /** The user disconnects and leaves the app. */
     fun close() {
+        send("disconnect"); send("proxyDisconnect")
+        idle(200)
         act.finish()
         controller.pause().stop().destroy()
     }
