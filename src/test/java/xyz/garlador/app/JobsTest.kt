@@ -208,7 +208,7 @@ class JobsTest {
         fun get(port: Int, request: String) = Socket("127.0.0.1", port).use {
             it.soTimeout = 10_000
             it.getOutputStream().write(request.toByteArray())
-            it.getInputStream().readBytes().decodeToString().substringAfter("\r\n\r\n")
+            it.getInputStream().readBytes().decodeToString().substringAfterLast("\r\n\r\n")
         }
 
         fun request(url: String) = object : WebResourceRequest {
