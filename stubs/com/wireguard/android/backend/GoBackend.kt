@@ -6,7 +6,7 @@ package com.wireguard.android.backend
 import android.content.Context
 import com.wireguard.config.Config
 
-class GoBackend(private val context: Context) : Backend {
+class GoBackend(context: Context) : Backend {
     private var tunnel: Tunnel? = null
     private var state = Tunnel.State.DOWN
     private var config: Config? = null

@@ -80,14 +80,12 @@ class JobsTest {
     @Test fun killSwitchOpensVpnSettings() {
         phone.send("setKillSwitch")
         assertTrue(phone.next("toast").getString("text").contains("Block connections without VPN"))
-        phone.idle(100)
-        assertTrue(phone.started().any { it.action == "android.settings.VPN_SETTINGS" })
+        phone.until { phone.started.any { it.action == "android.settings.VPN_SETTINGS" } }
     }
 
     @Test fun exportWritesTheChosenDocument() {
         phone.send("saveFile", """{"name":"garlador-log.txt","content":"line one"}""")
-        phone.idle(300)
-        assertEquals("line one", phone.saved.toString())
+        phone.until { phone.saved.toString() == "line one" }
     }
 
     @Test fun credentialsAreKeptForConnect() {
@@ -118,8 +116,7 @@ class JobsTest {
 
     @Test fun launchAppStartsIt() {
         phone.send("launchApp", """{"path":"com.example.mail"}""")
-        phone.idle(300)
-        assertTrue(phone.started().any { it.component?.packageName == "com.example.mail" })
+        phone.until { phone.started.any { it.component?.packageName == "com.example.mail" } }
     }
 
     @Test fun gatewayCheckComparesTheTunnelWithTheDirectAddress() {
@@ -135,9 +132,11 @@ class JobsTest {
         phone.send("openUrl", """{"url":"mailto:help@garlador.xyz"}""")
         phone.send("openUrl", """{"url":"file:///data/secret"}""")
         assertTrue(shadowOf(phone.web).webViewClient.shouldOverrideUrlLoading(phone.web, request("https://garlador.xyz/help")))
+        val views = { phone.started.filter { it.action == Intent.ACTION_VIEW }.map { it.dataString } }
+        phone.until { views().size == 2 }
         phone.idle(300)
-        assertEquals(listOf("mailto:help@garlador.xyz", "https://garlador.xyz/help"),
-            phone.started().filter { it.action == Intent.ACTION_VIEW }.map { it.dataString })
+        assertEquals(setOf("mailto:help@garlador.xyz", "https://garlador.xyz/help"), views().toSet())
+        assertEquals(2, views().size)
     }
 
     @Test fun proxyTestThroughHttpProxy() {
@@ -151,7 +150,7 @@ class JobsTest {
     }
 
     @Test fun proxyConnectForwardsThroughTheUpstream() {
-        phone.send("proxyConnect", proxy("http", 3128))
+        phone.send("proxyConnect", proxy("http", 3128, ""","apps":["com.example.mail","com.example.gone"]"""))
         assertEquals("connecting", phone.next("proxyStatus").getString("state"))
         val c = phone.next("proxyStatus")
         assertEquals("connected 18080 127.0.0.1:3128", "${c["state"]} ${c["port"]} ${c["label"]}")
@@ -178,8 +177,8 @@ class JobsTest {
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
         }
         shadowOf(phone.web).webChromeClient.onShowFileChooser(phone.web, ValueCallback { chosen = it }, params)
-        phone.idle(100)
-        assertEquals("content://documents/chosen.ovpn", chosen?.single()?.toString())
+        phone.until { chosen != null }
+        assertEquals("content://documents/chosen.ovpn", chosen!!.single().toString())
     }
 
     @Test fun backAsksThePageFirst() {

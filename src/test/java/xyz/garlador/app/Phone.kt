@@ -98,6 +98,8 @@ class Phone {
     private val services = mutableMapOf<String, Service>()
     private var startId = 0
 
+    /** The activities the app started, pickers too, oldest first. */
+    val started = mutableListOf<Intent>()
     /** The user's answer to the VPN consent dialog. */
     var consent = true
     /** What the document picker's chosen document received. */
@@ -146,26 +148,28 @@ class Phone {
 
     fun send(action: String, payload: String = "{}") = post("""{"action":"$action","payload":$payload}""")
 
+    /** Plays the phone until [done] holds, for at most 20 s. */
+    fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out; the page got $got")
+            pump(); Thread.sleep(5)
+        }
+    }
+
     /** Waits for the next message with [action] after the last one read, and reads it. */
     fun next(action: String, where: (JSONObject) -> Boolean = { true }): JSONObject {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            pump()
-            val i = (seen until got.size).firstOrNull { got[it].getString("action") == action && where(got[it]) }
-            if (i != null) { seen = i + 1; return got[i] }
-            Thread.sleep(5)
-        }
-        throw AssertionError("no $action in $got")
+        var i = -1
+        until { i = (seen until got.size).firstOrNull { got[it].getString("action") == action && where(got[it]) } ?: -1; i >= 0 }
+        seen = i + 1
+        return got[i]
     }
 
     /** Plays the phone for [ms] milliseconds. */
     fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) { pump(); Thread.sleep(5) }
+        until { System.currentTimeMillis() > end }
     }
-
-    /** The activities the app started, pickers too, oldest first. */
-    fun started() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
     /** Runs the main looper's tasks one by one, reading what each hands the page. */
     fun pump() {
@@ -179,6 +183,7 @@ class Phone {
                 got.add(m)
                 if (m.optString("action") == "statusChanged") tunnel(m.getString("status") == "CONNECTED")
             }
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { started.add(it) }
             answerPickers()
             runServices()
         } while (!looper.isIdle)
