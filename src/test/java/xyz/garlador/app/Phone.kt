@@ -82,8 +82,8 @@ class Phone {
 
     private val app = RuntimeEnvironment.getApplication()
     init {
-        // A phone that hands the back gesture to the app's own callbacks (Android 16 does so for all
-        // apps; before it, only for apps whose manifest enables it: see README).
+        // The back gesture goes to the app's own callbacks, as the manifest's
+        // enableOnBackInvokedCallback asks; the manifest compiled here cannot carry it (README).
         ReflectionHelpers.setStaticField(WindowOnBackInvokedDispatcher::class.java, "ALWAYS_ENFORCE_PREDICTIVE_BACK", true)
     }
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
