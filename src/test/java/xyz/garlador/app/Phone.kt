@@ -82,6 +82,7 @@ class Phone {
 
     private val app = RuntimeEnvironment.getApplication()
     init {
+        outside
         // The back gesture goes to the app's own callbacks, as the manifest's
         // enableOnBackInvokedCallback asks; the manifest compiled here cannot carry it (README).
         ReflectionHelpers.setStaticField(WindowOnBackInvokedDispatcher::class.java, "ALWAYS_ENFORCE_PREDICTIVE_BACK", true)
@@ -109,7 +110,6 @@ class Phone {
     private val vpn = ShadowNetwork.newInstance(101)
 
     init {
-        outside
         ShadowVpnService.setPrepareResult(Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"))
         // A Wi-Fi network with internet; the VPN network (added while a tunnel is CONNECTED) sends
         // its requests from 127.0.0.2.
