@@ -155,7 +155,6 @@ class JobsTest {
         val c = phone.next("proxyStatus")
         assertEquals("connected 18080 127.0.0.1:3128", "${c["state"]} ${c["port"]} ${c["label"]}")
         assertEquals("127.0.0.2", get(18080, "GET http://api.ipify.org/ HTTP/1.0\r\nHost: api.ipify.org\r\n\r\n"))
-        phone.send("proxyDisconnect")
     }
 
     @Test fun proxyDisconnectClosesTheLocalProxy() {

@@ -76,7 +76,6 @@ class Phone {
             SocksServer(1080).setAuthenticator(object : UsernamePasswordAuthenticator(false) {
                 override fun validate(u: String, p: String) = u == USER && p == PASS
             }).start()
-            vpnServer
         }
     }
 
@@ -87,7 +86,7 @@ class Phone {
         // enableOnBackInvokedCallback asks; the manifest compiled here cannot carry it (README).
         ReflectionHelpers.setStaticField(WindowOnBackInvokedDispatcher::class.java, "ALWAYS_ENFORCE_PREDICTIVE_BACK", true)
     }
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val act: MainActivity = controller.get()
     val web = (act.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
     private val host = shadowOf(web).getJavascriptInterface("GarladorHost") as Host
@@ -131,8 +130,8 @@ class Phone {
             pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
         // bindService hands back the OpenVPN service's binder, as Android does.
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, OpenVPNService::class.java),
-            service(ComponentName(app, OpenVPNService::class.java)).onBind(null))
+        val openVpn = ComponentName(app, OpenVPNService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(openVpn, service(openVpn).onBind(null))
     }
 
     private fun addNetwork(n: android.net.Network, type: Int, transport: Int) {
@@ -172,7 +171,7 @@ class Phone {
     }
 
     /** Runs the main looper's tasks one by one, reading what each hands the page. */
-    fun pump() {
+    private fun pump() {
         val looper = shadowOf(Looper.getMainLooper())
         do {
             if (!looper.isIdle) looper.runOneTask()
@@ -217,7 +216,7 @@ class Phone {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun service(cn: ComponentName) = services.getOrPut(cn.className) {
+    private fun service(cn: ComponentName) = services.getOrPut(cn.className) {
         Robolectric.buildService(Class.forName(cn.className) as Class<Service>).create().get()
     }
 
