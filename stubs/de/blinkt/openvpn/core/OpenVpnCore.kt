@@ -113,6 +113,7 @@ class OpenVPNService : Service() {
         if (intent?.action == "de.blinkt.openvpn.START_SERVICE") return START_NOT_STICKY
         val p = ProfileManager.temporaryProfile ?: return START_NOT_STICKY
         VpnStatus.updateStateString("CONNECTING", "", 0, ConnectionStatus.LEVEL_CONNECTING)
+        try { tunnel?.close() } catch (_: Exception) {} // the new profile replaces a running tunnel
         Thread { connect(p) }.start()
         return START_STICKY
     }

@@ -27,6 +27,7 @@ object Chain {
             if (up.kind == PKind.HTTPS) {
                 val ssl = SSLSocketFactory.getDefault() as SSLSocketFactory
                 val tls = ssl.createSocket(s, up.host, up.port, true) as SSLSocket
+                tls.sslParameters = tls.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
                 tls.startHandshake()
                 return tls
             }
@@ -103,7 +104,7 @@ object Chain {
         // works even where this phone has no DNS. IP literals go as ATYP 1 or 4.
         val out = ByteArrayOutputStream()
         out.write(5); out.write(1); out.write(0)
-        if (host.contains(':') || host.matches(Regex("[0-9a-fA-F:.]*$"))) {
+        if (host.contains(':') || host.matches(Regex("[0-9.]*$"))) {
             val addr = InetAddress.getByName(host).address
             out.write(if (addr.size == 4) 1 else 4); out.write(addr)
         } else {

@@ -240,7 +240,8 @@ class Host(private val act: MainActivity, private val web: WebView) {
             conn.connectTimeout = 7000
             conn.readTimeout = 7000
             // The body is the address as plain text. trim drops any trailing newline.
-            BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).readText().trim()
+            try { BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }.trim() }
+            finally { conn.disconnect() }
         } catch (_: Exception) {
             ""
         }
@@ -307,7 +308,7 @@ class Host(private val act: MainActivity, private val web: WebView) {
         // The port returned here is the one passed to the service and the UI.
         val port = chain.start(18080)
         // Set before asking for permission, so the denial path's stopProxy can stop this chain.
-        proxy = chain; proxyId = id; proxyLabel = up.label
+        synchronized(this) { proxy?.stop(); proxy = chain; proxyId = id; proxyLabel = up.label }
 
         // Optional list of packages to send through the proxy.
         val apps = p.optJSONArray("apps")
@@ -330,7 +331,7 @@ class Host(private val act: MainActivity, private val web: WebView) {
     }
 
     private fun stopProxy(announce: Boolean = true) {
-        proxy?.stop(); proxy = null; proxyId = null
+        synchronized(this) { proxy?.stop(); proxy = null; proxyId = null }
         try {
             // Sent even when no proxy ran. A delivery failure is ignored, so the announcement
             // still goes out.

@@ -261,14 +261,16 @@ class VpnEngine(
      *  used before a (re)start. */
     private fun stopQuiet() {
         wgRun = false
+        wgPoll?.interrupt() // a sleeping poll would see the next start's wgRun and run on beside it
         try { wgBackend?.setState(wgTunnel, Tunnel.State.DOWN, null) } catch (e: Exception) {}
         // isVPNActive also catches an OpenVPN tunnel still running when kind says otherwise. The
         // stop happens later, in onServiceConnected, so this returns before the tunnel is actually
-        // down.
+        // down. By then a new OpenVPN start may have replaced the tunnel itself; that one is kept.
         if (kind == "openvpn" || VpnStatus.isVPNActive()) {
             val conn = object : ServiceConnection {
                 override fun onServiceConnected(cn: ComponentName, binder: IBinder) {
-                    try { IOpenVPNServiceInternal.Stub.asInterface(binder).stopVPN(false) } catch (e: Exception) {}
+                    if (!wanted || kind != "openvpn")
+                        try { IOpenVPNServiceInternal.Stub.asInterface(binder).stopVPN(false) } catch (e: Exception) {}
                     try { ctx.unbindService(this) } catch (e: Exception) {}
                 }
                 override fun onServiceDisconnected(cn: ComponentName) {}

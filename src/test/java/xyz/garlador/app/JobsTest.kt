@@ -53,6 +53,12 @@ class JobsTest {
         assertEquals("CONNECTING", phone.status())
         assertEquals("WireGuard", phone.next("statusChanged").getJSONObject("info").getString("proto"))
         assertEquals(0, phone.next("traffic").getLong("bytesIn"))
+        // A reconnect leaves one statistics poll, which reports every 2 s.
+        phone.send("connect", """{"protocol":"wireguard","config":"$WG","tunnelMode":"full"}""")
+        assertEquals("CONNECTING", phone.status()); assertEquals("CONNECTED", phone.status())
+        val from = phone.got.size
+        phone.idle(4500)
+        assertTrue(phone.got.drop(from).count { it.getString("action") == "traffic" } <= 3)
     }
 
     @Test fun disconnectAnswersDisconnectedOnce() {

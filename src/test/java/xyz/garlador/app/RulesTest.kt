@@ -28,6 +28,9 @@ class RulesTest {
     @Test fun chainGoesThroughHttpsAndSocks5AndReportsAWrongLogin() {
         val https = proxyTest(proxy("https", 3129))
         assertEquals("true true 127.0.0.2", "${https["https"]} ${https["http"]} ${https["exitIp"]}")
+        // Its certificate names 127.0.0.1, not localhost.
+        val named = proxyTest(proxy("https", 3129).replace("127.0.0.1", "localhost"))
+        assertEquals("false false", "${named["https"]} ${named["http"]}")
         val socks = proxyTest(proxy("socks5", 1080))
         assertEquals("true 127.0.0.1 false", "${socks["authOk"]} ${socks["exitIp"]} ${socks["hidesIp"]}")
         for (kind in listOf("http" to 3128, "socks5" to 1080))
