@@ -37,11 +37,10 @@ class MainActivity : Activity() {
     super.onCreate(savedInstanceState)
     val root = FrameLayout(this).apply { setBackgroundColor(Color.parseColor("#F5F7FB")) }
     web = WebView(this).apply { setBackgroundColor(Color.TRANSPARENT) }
-    // -1 is MATCH_PARENT in both directions.
-    root.addView(web, ViewGroup.LayoutParams(-1, -1))
+    root.addView(web, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     setContentView(root)
 
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       // Android 15+ draws edge-to-edge: pad the root for the system bars,
       // the display cutout and the IME.
       root.setOnApplyWindowInsetsListener { v, ins ->
@@ -95,7 +94,7 @@ class MainActivity : Activity() {
     }
     web.loadUrl("https://appassets.androidplatform.net/assets/index.html")
 
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
           PackageManager.PERMISSION_GRANTED)
         requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
@@ -121,7 +120,7 @@ class MainActivity : Activity() {
    * From Android 13 the dispatcher callback registered in onCreate handles back.
    */
   @Deprecated("Used below Android 13")
-  override fun onBackPressed() { if (Build.VERSION.SDK_INT < 33) goBack() else super.onBackPressed() }
+  override fun onBackPressed() { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) goBack() else super.onBackPressed() }
 
   // -- VPN permission. --
   fun ensureVpnPermission(onGranted: () -> Unit, onDenied: () -> Unit) {
