@@ -36,53 +36,53 @@ class LocalProxy(
     }
 
     private fun handle(c: Socket) {
-        var up2: Socket? = null
+        var upSocket: Socket? = null
         try {
             c.soTimeout = 30_000
             val head = Chain.readHead(c.getInputStream())
             val lines = head.split("\r\n")
             val req = lines[0].split(" ")
             if (req.size < 3) throw IOException("bad request")
-            val method = req[0]; val a = req[1]
+            val method = req[0]; val target = req[1]
 
             val hasAuth = up.hasAuth
             c.soTimeout = 0
             if (method.equals("CONNECT", true)) {
-                val colon = a.lastIndexOf(':')
-                val th = a.substring(0, colon).trim('[', ']')
-                val tp = a.substring(colon + 1).toInt()
-                up2 = Chain.open(up, th, tp)
+                val colon = target.lastIndexOf(':')
+                val th = target.substring(0, colon).trim('[', ']')
+                val tp = target.substring(colon + 1).toInt()
+                upSocket = Chain.open(up, th, tp)
                 c.getOutputStream().apply { write("HTTP/1.1 200 Connection Established\r\n\r\n".toByteArray()); flush() }
             } else {
-                val u = java.net.URI(a)
+                val u = java.net.URI(target)
                 val th = u.host; val tp = if (u.port > 0) u.port else 80
                 // HTTP forward: strip any client Proxy-* / Connection headers, re-add our own.
                 val kept = lines.drop(1).filter { it.isNotEmpty() && !it.startsWith("Proxy-", true) && !it.startsWith("Connection:", true) }
-                val req2 = StringBuilder()
+                val forward = StringBuilder()
                 if (up.kind == PKind.SOCKS5) {
-                    up2 = Chain.open(up, th, tp)
+                    upSocket = Chain.open(up, th, tp)
                     val path = u.rawPath.ifEmpty { "/" } + (u.rawQuery?.let { "?$it" } ?: "")
-                    req2.append("$method $path ${req[2]}\r\n")
+                    forward.append("$method $path ${req[2]}\r\n")
                 } else {
                     // Second hop is an HTTP proxy: forward the absolute URI as-is.
-                    up2 = Chain.openProxy(up); up2.soTimeout = 0
-                    req2.append("$method $a ${req[2]}\r\n")
-                    if (hasAuth) req2.append("Proxy-Authorization: Basic ${Chain.basic(up)}\r\n")
+                    upSocket = Chain.openProxy(up); upSocket.soTimeout = 0
+                    forward.append("$method $target ${req[2]}\r\n")
+                    if (hasAuth) forward.append("Proxy-Authorization: Basic ${Chain.basic(up)}\r\n")
                 }
-                for (h in kept) req2.append(h).append("\r\n")
-                req2.append("Connection: close\r\n\r\n")
-                up2.getOutputStream().apply { write(req2.toString().toByteArray()); flush() }
+                for (h in kept) forward.append(h).append("\r\n")
+                forward.append("Connection: close\r\n\r\n")
+                upSocket.getOutputStream().apply { write(forward.toString().toByteArray()); flush() }
             }
 
-            val remote = up2
+            val remote = upSocket
             pool.execute { pump(remote.getInputStream(), c.getOutputStream(), remote, c) }
-            pump(c.getInputStream(), up2.getOutputStream(), up2, c)
+            pump(c.getInputStream(), upSocket.getOutputStream(), upSocket, c)
         } catch (e: Exception) {
             try {
                 c.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nConnection: close\r\n\r\n".toByteArray())
             } catch (_: Exception) {}
             if (e.message?.contains("username or password") == true) log("[Proxy] ${e.message}", "error")
-            try { up2?.close() } catch (_: Exception) {}
+            try { upSocket?.close() } catch (_: Exception) {}
             try { c.close() } catch (_: Exception) {}
         }
     }

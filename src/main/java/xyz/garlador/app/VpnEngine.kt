@@ -77,9 +77,9 @@ class VpnEngine(
         if (status == "DISCONNECTED") return
         status = "DISCONNECTED"; emit(statusMsg("DISCONNECTED", reason))
     }
-    private fun traffic(inBps: Long, outBps: Long, kin: Long, kout: Long) = emit(
-        JSONObject().put("action", "traffic").put("bytesIn", inBps).put("bytesOut", outBps)
-            .put("speedIn", kin).put("speedOut", kout))
+    private fun traffic(bytesIn: Long, bytesOut: Long, speedIn: Long, speedOut: Long) = emit(
+        JSONObject().put("action", "traffic").put("bytesIn", bytesIn).put("bytesOut", bytesOut)
+            .put("speedIn", speedIn).put("speedOut", speedOut))
 
     fun vpnIp(): String {
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -184,9 +184,9 @@ class VpnEngine(
                     val (net, prefix) = t.split('/'); val pfx = prefix.toInt()
                     // The mask keeps the top pfx bits of 32, e.g. /24 gives 0xFFFFFF00, written as
                     // 255.255.255.0. A prefix that is not a number throws and the rule is skipped.
-                    val masked = if (pfx == 0) 0L else (0xFFFFFFFFL shl (32 - pfx)) and 0xFFFFFFFFL
+                    val mask = if (pfx == 0) 0L else (0xFFFFFFFFL shl (32 - pfx)) and 0xFFFFFFFFL
                     fun oct(n: Long) = "${(n shr 24) and 255}.${(n shr 16) and 255}.${(n shr 8) and 255}.${n and 255}"
-                    routes.add("route $net ${oct(masked)} $gw")
+                    routes.add("route $net ${oct(mask)} $gw")
                 } else {
                     // Resolve the host to its IPv4 addresses.
                     val addrs = java.net.InetAddress.getAllByName(t)
