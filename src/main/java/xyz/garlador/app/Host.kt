@@ -131,7 +131,7 @@ class Host(private val act: MainActivity, private val web: WebView) {
      * item's port. Unmeasured items report -1.
      */
     private fun ping(items: JSONArray) {
-        val results = org.json.JSONArray()
+        val results = JSONArray()
         val threads = (0 until items.length()).map { i ->
             val o = items.getJSONObject(i)
             Thread {
@@ -178,7 +178,7 @@ class Host(private val act: MainActivity, private val web: WebView) {
         val pm = act.packageManager
         val probe = android.content.Intent(android.content.Intent.ACTION_MAIN)
             .addCategory(android.content.Intent.CATEGORY_LAUNCHER)
-        val out = org.json.JSONArray()
+        val out = JSONArray()
         // Only the first activity of each package is kept, with its label.
         pm.queryIntentActivities(probe, 0)
             .map { it.activityInfo.packageName to it.loadLabel(pm).toString() }
@@ -265,10 +265,9 @@ class Host(private val act: MainActivity, private val web: WebView) {
     }
 
     private fun proxyTest(p: JSONObject) {
-        // A failure while building the upstream is rethrown inside the try, so it becomes a
-        // reachable=false result and not an error log.
-        val up = runCatching { upstream(p, null) }
-        val result = try { ProxyTester.run(up.getOrThrow()) }
+        // A failure while building the upstream also becomes a reachable=false result and not an
+        // error log.
+        val result = try { ProxyTester.run(upstream(p, null)) }
                      catch (e: Exception) { JSONObject().put("reachable", false).put("error", Chain.short(e)) }
         emit(JSONObject().put("action", "proxyTestResult").put("tag", p.optString("tag")).put("result", result))
     }

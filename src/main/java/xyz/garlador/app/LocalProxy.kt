@@ -45,7 +45,6 @@ class LocalProxy(
             if (req.size < 3) throw IOException("bad request")
             val method = req[0]; val target = req[1]
 
-            val hasAuth = up.hasAuth
             c.soTimeout = 0
             if (method.equals("CONNECT", true)) {
                 val colon = target.lastIndexOf(':')
@@ -67,7 +66,7 @@ class LocalProxy(
                     // Second hop is an HTTP proxy: forward the absolute URI as-is.
                     upSocket = Chain.openProxy(up); upSocket.soTimeout = 0
                     forward.append("$method $target ${req[2]}\r\n")
-                    if (hasAuth) forward.append("Proxy-Authorization: Basic ${Chain.basic(up)}\r\n")
+                    if (up.hasAuth) forward.append("Proxy-Authorization: Basic ${Chain.basic(up)}\r\n")
                 }
                 for (h in kept) forward.append(h).append("\r\n")
                 forward.append("Connection: close\r\n\r\n")

@@ -1,6 +1,5 @@
 package xyz.garlador.app
 
-import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
@@ -29,7 +28,7 @@ object ProxyTester {
    * Returns null on any failure, with 6 s connect and read timeouts.
    */
   private fun directGet(url: String): String? = try {
-    (URL(url).openConnection() as HttpURLConnection).apply {
+    URL(url).openConnection().apply {
       connectTimeout = 6000; readTimeout = 6000
     }.inputStream.bufferedReader().readText().trim()
   } catch (_: Exception) { null }
